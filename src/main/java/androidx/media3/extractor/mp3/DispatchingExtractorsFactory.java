@@ -1,0 +1,114 @@
+package androidx.media3.extractor.mp3;
+
+import base.Function;
+
+import android.net.Uri;
+
+import androidx.media3.common.text.Cue;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorsFactory;
+import androidx.media3.extractor.ExtractorsFactoryDefaults;
+import androidx.media3.extractor.metadata.id3.Id3Decoder;
+import androidx.media3.extractor.mp4.FragmentedMp4Extractor;
+import androidx.media3.extractor.mp4.Mp4Extractor;
+import androidx.media3.extractor.mp4.Track;
+import androidx.media3.extractor.ogg.OggExtractor;
+import androidx.media3.extractor.text.CuesWithTiming;
+import androidx.media3.extractor.text.CuesWithTimingSubtitle;
+import androidx.media3.extractor.text.SubtitleParser;
+import androidx.media3.extractor.ts.Ac3Extractor;
+import androidx.media3.extractor.ts.Ac4Extractor;
+import androidx.media3.extractor.ts.AdtsExtractor;
+import androidx.media3.extractor.ts.PsExtractor;
+import androidx.media3.extractor.ts.TsExtractor;
+import androidx.media3.extractor.wav.WavExtractor;
+
+import java.util.Map;
+
+/**
+ * One class serves several single-method roles, and variant selects the behaviour, so each
+ * instance only gives sensible results for the interfaces its variant handles.
+ */
+public final class DispatchingExtractorsFactory implements ExtractorsFactory, Id3Decoder.FramePredicate, Function {
+    public final /* synthetic */ int variant;
+
+    public /* synthetic */ DispatchingExtractorsFactory(int i10) {
+        this.variant = i10;
+    }
+
+    @Override // base.Function
+    public final Object apply(Object obj) {
+        // Only 3 and 6 have their own branch. Any other variant treats the input as
+        // CuesWithTiming, so passing another type throws ClassCastException.
+        switch (this.variant) {
+            case 3:
+                return Mp4Extractor.a((Track) obj);
+            case 4:
+            case 5:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            default:
+                return CuesWithTimingSubtitle.a((CuesWithTiming) obj);
+            case 6:
+                return ((Cue) obj).toSerializableBundle();
+        }
+    }
+
+    @Override // androidx.media3.extractor.ExtractorsFactory
+    public final Extractor[] createExtractors() {
+        // Any variant not listed, such as 1, 3, 6, 7 or 13, yields the WAV extractors.
+        switch (this.variant) {
+            case 0:
+                return Mp3Extractor.a();
+            case 2:
+                return FragmentedMp4Extractor.b();
+            case 4:
+                return Mp4Extractor.c();
+            case 5:
+                return OggExtractor.a();
+            case 8:
+                return Ac3Extractor.a();
+            case 9:
+                return Ac4Extractor.a();
+            case 10:
+                return AdtsExtractor.a();
+            case 11:
+                return PsExtractor.a();
+            case 12:
+                return TsExtractor.a();
+            default:
+                return WavExtractor.a();
+        }
+    }
+
+    @Override // androidx.media3.extractor.ExtractorsFactory
+    public /* synthetic */ ExtractorsFactory experimentalSetTextTrackTranscodingEnabled(boolean z) {
+        // The result does not depend on the variant. Every instance gets the shared default.
+        int kind = this.variant;
+        return ExtractorsFactoryDefaults.experimentalSetTextTrackTranscodingEnabled(this, z);
+    }
+
+    @Override // androidx.media3.extractor.ExtractorsFactory
+    public /* synthetic */ ExtractorsFactory setSubtitleParserFactory(SubtitleParser.Factory factory) {
+        int kind = this.variant;
+        return ExtractorsFactoryDefaults.setSubtitleParserFactory(this, factory);
+    }
+
+    @Override // androidx.media3.extractor.metadata.id3.Id3Decoder.FramePredicate
+    public boolean evaluate(int i10, int i11, int i12, int i13, int i14) {
+        // This ignores variant, so every instance answers as the MP3 frame predicate.
+        return Mp3Extractor.b(i10, i11, i12, i13, i14);
+    }
+
+    @Override // androidx.media3.extractor.ExtractorsFactory
+    public /* synthetic */ Extractor[] createExtractors(Uri uri, Map map) {
+        int kind = this.variant;
+        return ExtractorsFactoryDefaults.createExtractorsFor(this, uri, map);
+    }
+}
