@@ -5,8 +5,8 @@ import androidx.media3.exoplayer.video.VideoRendererEventListener;
 import org.videolan.libvlc.MediaPlayer;
 
 /**
- * Deferred task. Action 0 seeks a VLC player to time; any other action passes owner, target and
- * time to EventDispatcher.j.
+ * Deferred task. Action 0 seeks a VLC player to time; any other action reports target to the
+ * EventDispatcher owner as its rendered first frame.
  */
 public final class DelayedActionRunnable implements Runnable {
 
@@ -41,7 +41,7 @@ public final class DelayedActionRunnable implements Runnable {
           default:
               // owner must be an EventDispatcher here, otherwise the cast throws
               // ClassCastException.
-              VideoRendererEventListener.EventDispatcher.j((VideoRendererEventListener.EventDispatcher) this.owner, this.target, this.time);
+              ((VideoRendererEventListener.EventDispatcher) this.owner).renderedFirstFrame(this.target);
               break;
       }
   }

@@ -1,15 +1,12 @@
 package androidx.media3.extractor;
 
-import collect.Builders;
-import collect.Empties;
-import collect.Marker;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
 public abstract class ExtractorUtils {
     public static List extractorsOf(Extractor extractor) {
-        Marker marker = Builders.EMPTY_MARKER;
-        return Empties.EMPTY_LIST;
+        return ImmutableList.of();
     }
 
     /**

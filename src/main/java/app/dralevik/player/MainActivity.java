@@ -13,14 +13,12 @@ import assets.PathRule;
 
 import sources.ActivityAssetSource;
 
-import files.FileIo;
-
 import app.player.ActivityRunnable;
 import app.player.AssetWebViewClient;
 import app.player.ConsoleWebChromeClient;
 import app.player.JsInitBridge;
 import player.NativeBridge;
-import player.PlaybackController;
+import app.player.PlaybackController;
 
 import compat.BaseActivity;
 import compat.ContextListener;
@@ -202,7 +200,7 @@ public class MainActivity extends BaseActivity {
             playerBridge.url = null;
             // Polling stops before any release, so the poller never runs against a released
             // player.
-            playerBridge.handler.removeCallbacks(playerBridge.progressPoller);
+            playerBridge.mainHandler.removeCallbacks(playerBridge.progressPoller);
             playerBridge.releaseVlc();
             playerBridge.resetPlayback();
 
@@ -433,7 +431,7 @@ public class MainActivity extends BaseActivity {
             } catch (Exception ignored) { }
             String d = mintDuid();
             // If this write fails, a later process start mints again and may get a different id.
-            try { FileIo.write(f.toPath(), d.getBytes(StandardCharsets.UTF_8), new OpenOption[0]); } catch (Exception ignored) { }
+            try { Files.write(f.toPath(), d.getBytes(StandardCharsets.UTF_8), new OpenOption[0]); } catch (Exception ignored) { }
             pinnedDuid = d; // se fija en memoria aunque falle la escritura
             return d;
         }

@@ -1,9 +1,10 @@
 package androidx.media3.extractor.mp3;
 
-import base.Function;
+import com.google.common.base.Function;
 
 import android.net.Uri;
 
+import androidx.media3.common.C;
 import androidx.media3.common.text.Cue;
 import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.ExtractorsFactory;
@@ -36,13 +37,13 @@ public final class DispatchingExtractorsFactory implements ExtractorsFactory, Id
         this.variant = i10;
     }
 
-    @Override // base.Function
+    @Override // com.google.common.base.Function
     public final Object apply(Object obj) {
         // Only 3 and 6 have their own branch. Any other variant treats the input as
         // CuesWithTiming, so passing another type throws ClassCastException.
         switch (this.variant) {
             case 3:
-                return Mp4Extractor.a((Track) obj);
+                return (Track) obj;
             case 4:
             case 5:
             case 7:
@@ -54,7 +55,8 @@ public final class DispatchingExtractorsFactory implements ExtractorsFactory, Id
             case 13:
             case 14:
             default:
-                return CuesWithTimingSubtitle.a((CuesWithTiming) obj);
+                long startTimeUs = ((CuesWithTiming) obj).startTimeUs;
+                return startTimeUs == C.TIME_UNSET ? 0L : startTimeUs;
             case 6:
                 return ((Cue) obj).toSerializableBundle();
         }
@@ -65,25 +67,25 @@ public final class DispatchingExtractorsFactory implements ExtractorsFactory, Id
         // Any variant not listed, such as 1, 3, 6, 7 or 13, yields the WAV extractors.
         switch (this.variant) {
             case 0:
-                return Mp3Extractor.a();
+                return Mp3Extractor.FACTORY.createExtractors();
             case 2:
-                return FragmentedMp4Extractor.b();
+                return FragmentedMp4Extractor.FACTORY.createExtractors();
             case 4:
-                return Mp4Extractor.c();
+                return Mp4Extractor.FACTORY.createExtractors();
             case 5:
-                return OggExtractor.a();
+                return OggExtractor.FACTORY.createExtractors();
             case 8:
-                return Ac3Extractor.a();
+                return Ac3Extractor.FACTORY.createExtractors();
             case 9:
-                return Ac4Extractor.a();
+                return Ac4Extractor.FACTORY.createExtractors();
             case 10:
-                return AdtsExtractor.a();
+                return AdtsExtractor.FACTORY.createExtractors();
             case 11:
-                return PsExtractor.a();
+                return PsExtractor.FACTORY.createExtractors();
             case 12:
-                return TsExtractor.a();
+                return TsExtractor.FACTORY.createExtractors();
             default:
-                return WavExtractor.a();
+                return WavExtractor.FACTORY.createExtractors();
         }
     }
 
@@ -103,7 +105,8 @@ public final class DispatchingExtractorsFactory implements ExtractorsFactory, Id
     @Override // androidx.media3.extractor.metadata.id3.Id3Decoder.FramePredicate
     public boolean evaluate(int i10, int i11, int i12, int i13, int i14) {
         // This ignores variant, so every instance answers as the MP3 frame predicate.
-        return Mp3Extractor.b(i10, i11, i12, i13, i14);
+        return (i11 == 'C' && i12 == 'O' && i13 == 'M' && (i14 == 'M' || i10 == 2))
+                || (i11 == 'M' && i12 == 'L' && i13 == 'L' && (i14 == 'T' || i10 == 2));
     }
 
     @Override // androidx.media3.extractor.ExtractorsFactory

@@ -1,11 +1,8 @@
 package androidx.media3.extractor.text;
 
-import consumers.BuilderConsumer;
-
 import androidx.media3.common.util.Consumer;
 
-import collect.Builders;
-import collect.ListBuilder;
+import com.google.common.collect.ImmutableList;
 
 public abstract class SubtitleParserUtils {
     public static void parseSubtitles(SubtitleParser subtitleParser, byte[] bArr, SubtitleParser.OutputOptions options, Consumer consumer) {
@@ -15,10 +12,10 @@ public abstract class SubtitleParserUtils {
     }
 
     public static Subtitle parseToSubtitle(SubtitleParser subtitleParser, byte[] bArr, int i10, int i11) {
-        ListBuilder listBuilderBuilder = Builders.builder();
+        ImmutableList.Builder<CuesWithTiming> listBuilderBuilder = ImmutableList.builder();
         // Cues are collected in parse order with all output options and wrapped into one subtitle.
         // i10 and i11 go through as offset and length.
-        subtitleParser.parse(bArr, i10, i11, SubtitleParser.OutputOptions.ALL, new BuilderConsumer(10, listBuilderBuilder));
+        subtitleParser.parse(bArr, i10, i11, SubtitleParser.OutputOptions.allCues(), listBuilderBuilder::add);
         return new CuesWithTimingSubtitle(listBuilderBuilder.build());
     }
 

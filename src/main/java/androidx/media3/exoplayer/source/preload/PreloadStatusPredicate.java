@@ -1,6 +1,6 @@
 package androidx.media3.exoplayer.source.preload;
 
-import base.Predicate;
+import com.google.common.base.Predicate;
 
 public final class PreloadStatusPredicate implements Predicate {
     public final /* synthetic */ int variant;
@@ -9,15 +9,15 @@ public final class PreloadStatusPredicate implements Predicate {
         this.variant = i10;
     }
 
-    @Override // base.Predicate
+    @Override // com.google.common.base.Predicate
     public final boolean apply(Object obj) {
-        // Variant 0 tests with SourcePreloadControl.b; every other value, negatives included,
-        // falls to c.
+        // Variant 0 tests for a stage past STAGE_SOURCE_PREPARED; every other value, negatives
+        // included, for a stage past STAGE_TRACKS_SELECTED.
         switch (this.variant) {
             case 0:
-                return DefaultPreloadManager.SourcePreloadControl.b((DefaultPreloadManager.Status) obj);
+                return ((DefaultPreloadManager.Status) obj).getStage() > DefaultPreloadManager.Status.STAGE_SOURCE_PREPARED;
             default:
-                return DefaultPreloadManager.SourcePreloadControl.c((DefaultPreloadManager.Status) obj);
+                return ((DefaultPreloadManager.Status) obj).getStage() > DefaultPreloadManager.Status.STAGE_TRACKS_SELECTED;
         }
     }
 }
