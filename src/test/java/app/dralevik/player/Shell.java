@@ -54,11 +54,15 @@ public final class Shell {
     return shadowOf(web).getJavascriptInterface(name);
   }
 
-  /** Runs the main looper in 10 ms steps until done says so or maxMs have passed. */
-  public static boolean await(BooleanSupplier done, long maxMs) {
+  /**
+   * Runs the main looper in 10 ms steps until done says so or maxMs have passed on its clock; each
+   * step also waits 2 ms for the app's other threads.
+   */
+  public static boolean await(BooleanSupplier done, long maxMs) throws InterruptedException {
     for (long t = 0; t < maxMs; t += 10) {
       if (done.getAsBoolean()) return true;
       shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+      Thread.sleep(2);
     }
     return done.getAsBoolean();
   }
@@ -71,9 +75,9 @@ public final class Shell {
     return RecordingWebView.scripts.stream().filter(s -> s.contains(part)).count();
   }
 
-  /** A local HTTP server: /tone.wav is a one-second 8 kHz mono WAV, /range answers 416. */
+  /** A local HTTP server: /tone.wav is a one-minute 8 kHz mono WAV, /range answers 416. */
   public static HttpServer serve() throws Exception {
-    byte[] wav = wav(8000);
+    byte[] wav = wav(480000);
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/tone.wav", exchange -> {
       exchange.getResponseHeaders().add("Content-Type", "audio/wav");

@@ -58,7 +58,7 @@ public class ShellTest {
   }
 
   @Test
-  public void bridgesAnswerOnlyTheTrustedPortal() {
+  public void bridgesAnswerOnlyTheTrustedPortal() throws Exception {
     Shell shell = new Shell(false);
     NativeBridge nativeBridge = (NativeBridge) shell.bridge("DraleVikNative");
     PlaybackController player = (PlaybackController) shell.bridge("DraleVikPlayer");
