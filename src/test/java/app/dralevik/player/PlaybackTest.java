@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 
@@ -15,6 +16,8 @@ import androidx.media3.common.Format;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.TrackGroup;
 import androidx.media3.common.Tracks;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.HttpDataSource;
 
 import app.player.PlaybackController;
 import app.player.PlayerListener;
@@ -24,6 +27,7 @@ import com.google.common.collect.ImmutableList;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.ServerSocket;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -125,6 +129,13 @@ public class PlaybackTest {
     assertEquals(View.GONE, player.coverB.getVisibility());
     Shell.await(() -> false, 400);
     assertEquals(3000, player.vlcPlayer.getTime());
+
+    // A second refusal, with fallback spent, is reported.
+    Exception refusal = new HttpDataSource.InvalidResponseCodeException(416, null, null, Map.of(),
+        new DataSpec(Uri.parse(player.url)), new byte[0]);
+    new PlayerListener(player, player.exoPlayer).onPlayerError(new PlaybackException("range", refusal, 2004));
+    Shell.await(() -> false, 20);
+    assertTrue(Shell.scripted(event("error", "The provider rejected the byte range")));
   }
 
   @Test
