@@ -113,6 +113,7 @@ public class ShellTest {
     assertTrue(vlc.released);
     assertNull(player.vlc);
     assertTrue(player.exoPlayer.isReleased());
+    assertTrue(shadowOf(shell.web).wasDestroyCalled());
     shadowOf(getMainLooper()).idle();
   }
 
