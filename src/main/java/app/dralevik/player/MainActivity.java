@@ -374,6 +374,8 @@ public class MainActivity extends BaseActivity {
                 return hex.length() >= 16 ? hex : null;
             } finally {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    md.close();
+                } else {
                     md.release();
                 }
             }
