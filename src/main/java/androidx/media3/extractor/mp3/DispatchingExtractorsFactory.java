@@ -8,7 +8,6 @@ import androidx.media3.common.C;
 import androidx.media3.common.text.Cue;
 import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.ExtractorsFactory;
-import androidx.media3.extractor.ExtractorsFactoryDefaults;
 import androidx.media3.extractor.metadata.id3.Id3Decoder;
 import androidx.media3.extractor.mp4.FragmentedMp4Extractor;
 import androidx.media3.extractor.mp4.Mp4Extractor;
@@ -24,6 +23,7 @@ import androidx.media3.extractor.ts.PsExtractor;
 import androidx.media3.extractor.ts.TsExtractor;
 import androidx.media3.extractor.wav.WavExtractor;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -31,13 +31,13 @@ import java.util.Map;
  * instance only gives sensible results for the interfaces its variant handles.
  */
 public final class DispatchingExtractorsFactory implements ExtractorsFactory, Id3Decoder.FramePredicate, Function {
-    public final /* synthetic */ int variant;
+    public final int variant;
 
-    public /* synthetic */ DispatchingExtractorsFactory(int i10) {
-        this.variant = i10;
+    public DispatchingExtractorsFactory(int variant) {
+        this.variant = variant;
     }
 
-    @Override // com.google.common.base.Function
+    @Override
     public final Object apply(Object obj) {
         // Only 3 and 6 have their own branch. Any other variant treats the input as
         // CuesWithTiming, so passing another type throws ClassCastException.
@@ -62,7 +62,7 @@ public final class DispatchingExtractorsFactory implements ExtractorsFactory, Id
         }
     }
 
-    @Override // androidx.media3.extractor.ExtractorsFactory
+    @Override
     public final Extractor[] createExtractors() {
         // Any variant not listed, such as 1, 3, 6, 7 or 13, yields the WAV extractors.
         switch (this.variant) {
@@ -89,29 +89,26 @@ public final class DispatchingExtractorsFactory implements ExtractorsFactory, Id
         }
     }
 
-    @Override // androidx.media3.extractor.ExtractorsFactory
-    public /* synthetic */ ExtractorsFactory experimentalSetTextTrackTranscodingEnabled(boolean z) {
+    @Override
+    public ExtractorsFactory experimentalSetTextTrackTranscodingEnabled(boolean enabled) {
         // The result does not depend on the variant. Every instance gets the shared default.
-        int kind = this.variant;
-        return ExtractorsFactoryDefaults.experimentalSetTextTrackTranscodingEnabled(this, z);
+        return ExtractorsFactory.super.experimentalSetTextTrackTranscodingEnabled(enabled);
     }
 
-    @Override // androidx.media3.extractor.ExtractorsFactory
-    public /* synthetic */ ExtractorsFactory setSubtitleParserFactory(SubtitleParser.Factory factory) {
-        int kind = this.variant;
-        return ExtractorsFactoryDefaults.setSubtitleParserFactory(this, factory);
+    @Override
+    public ExtractorsFactory setSubtitleParserFactory(SubtitleParser.Factory factory) {
+        return ExtractorsFactory.super.setSubtitleParserFactory(factory);
     }
 
-    @Override // androidx.media3.extractor.metadata.id3.Id3Decoder.FramePredicate
-    public boolean evaluate(int i10, int i11, int i12, int i13, int i14) {
+    @Override
+    public boolean evaluate(int majorVersion, int id0, int id1, int id2, int id3) {
         // This ignores variant, so every instance answers as the MP3 frame predicate.
-        return (i11 == 'C' && i12 == 'O' && i13 == 'M' && (i14 == 'M' || i10 == 2))
-                || (i11 == 'M' && i12 == 'L' && i13 == 'L' && (i14 == 'T' || i10 == 2));
+        return (id0 == 'C' && id1 == 'O' && id2 == 'M' && (id3 == 'M' || majorVersion == 2))
+                || (id0 == 'M' && id1 == 'L' && id2 == 'L' && (id3 == 'T' || majorVersion == 2));
     }
 
-    @Override // androidx.media3.extractor.ExtractorsFactory
-    public /* synthetic */ Extractor[] createExtractors(Uri uri, Map map) {
-        int kind = this.variant;
-        return ExtractorsFactoryDefaults.createExtractorsFor(this, uri, map);
+    @Override
+    public Extractor[] createExtractors(Uri uri, Map<String, List<String>> responseHeaders) {
+        return ExtractorsFactory.super.createExtractors(uri, responseHeaders);
     }
 }

@@ -5,18 +5,17 @@ import androidx.media3.common.util.Consumer;
 import com.google.common.collect.ImmutableList;
 
 public abstract class SubtitleParserUtils {
-    public static void parseSubtitles(SubtitleParser subtitleParser, byte[] bArr, SubtitleParser.OutputOptions options, Consumer consumer) {
+    public static void parseSubtitles(SubtitleParser subtitleParser, byte[] data, SubtitleParser.OutputOptions options, Consumer consumer) {
         // Parses the whole array. A null array throws NullPointerException before the parser is
         // called.
-        subtitleParser.parse(bArr, 0, bArr.length, options, consumer);
+        subtitleParser.parse(data, 0, data.length, options, consumer);
     }
 
-    public static Subtitle parseToSubtitle(SubtitleParser subtitleParser, byte[] bArr, int i10, int i11) {
-        ImmutableList.Builder<CuesWithTiming> listBuilderBuilder = ImmutableList.builder();
+    public static Subtitle parseToSubtitle(SubtitleParser subtitleParser, byte[] data, int offset, int length) {
+        ImmutableList.Builder<CuesWithTiming> cuesBuilder = ImmutableList.builder();
         // Cues are collected in parse order with all output options and wrapped into one subtitle.
-        // i10 and i11 go through as offset and length.
-        subtitleParser.parse(bArr, i10, i11, SubtitleParser.OutputOptions.allCues(), listBuilderBuilder::add);
-        return new CuesWithTimingSubtitle(listBuilderBuilder.build());
+        subtitleParser.parse(data, offset, length, SubtitleParser.OutputOptions.allCues(), cuesBuilder::add);
+        return new CuesWithTimingSubtitle(cuesBuilder.build());
     }
 
     /**

@@ -3,13 +3,13 @@ package androidx.media3.exoplayer.source.preload;
 import com.google.common.base.Predicate;
 
 public final class PreloadStatusPredicate implements Predicate {
-    public final /* synthetic */ int variant;
+    public final int variant;
 
-    public /* synthetic */ PreloadStatusPredicate(int i10) {
-        this.variant = i10;
+    public PreloadStatusPredicate(int variant) {
+        this.variant = variant;
     }
 
-    @Override // com.google.common.base.Predicate
+    @Override
     public final boolean apply(Object obj) {
         // Variant 0 tests for a stage past STAGE_SOURCE_PREPARED; every other value, negatives
         // included, for a stage past STAGE_TRACKS_SELECTED.
