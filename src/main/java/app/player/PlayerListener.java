@@ -86,16 +86,16 @@ public final class PlayerListener implements Player.Listener {
     int code = error.errorCode;
     // Decoder (4xxx) and audio track (5xxx) failures.
     boolean fatalCodec =
-        code == 4001
-            || code == 4002
-            || code == 4003
-            || code == 4004
-            || code == 4005
-            || code == 4006
-            || code == 5001
-            || code == 5002
-            || code == 5004
-            || code == 5003;
+        code == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED
+            || code == PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED
+            || code == PlaybackException.ERROR_CODE_DECODING_FAILED
+            || code == PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES
+            || code == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED
+            || code == PlaybackException.ERROR_CODE_DECODING_RESOURCES_RECLAIMED
+            || code == PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED
+            || code == PlaybackException.ERROR_CODE_AUDIO_TRACK_WRITE_FAILED
+            || code == PlaybackException.ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED
+            || code == PlaybackException.ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED;
     // A codec failure switches to libVLC at most once, because fallbackUsed blocks a second
     // switch; with no URL there is nothing to reopen.
     if (fatalCodec) {
@@ -134,11 +134,11 @@ public final class PlayerListener implements Player.Listener {
     }
     // Only these codes are retried; every other code ends in an "error" event.
     boolean retryable =
-        code == 2001
-            || code == 2002
-            || code == 2004
-            || code == 2000
-            || code == 1000;
+        code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
+            || code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT
+            || code == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS
+            || code == PlaybackException.ERROR_CODE_IO_UNSPECIFIED
+            || code == PlaybackException.ERROR_CODE_UNSPECIFIED;
     if (controller.url != null && controller.retryCount < 3 && retryable) {
       controller.retryCount += 1;
       String target = controller.url;
