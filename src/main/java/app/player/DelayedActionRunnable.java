@@ -28,12 +28,11 @@ public final class DelayedActionRunnable implements Runnable {
           case 0:
               VlcEventListener vlcEventListener = (VlcEventListener) this.owner;
               MediaPlayer mediaPlayer = (MediaPlayer) this.target;
-              long time = this.time;
               // Skips the seek if libVLC was left or the player was replaced during the delay.
               // setTime errors are ignored.
               if (vlcEventListener.controller.vlcActive && vlcEventListener.controller.vlcPlayer == mediaPlayer) {
                   try {
-                      mediaPlayer.setTime(time);
+                      mediaPlayer.setTime(this.time);
                   } catch (Exception e) {
                   }
               }

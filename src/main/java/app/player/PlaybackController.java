@@ -49,7 +49,7 @@ public final class PlaybackController {
   public final VLCVideoLayout vlcLayout;
   public final SubtitleView subtitleView;
   // Black cover over the video until its first frame.
-  public final View coverB;
+  public final View cover;
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   public final Runnable progressPoller;
   public final Runnable watchdog;
@@ -82,9 +82,9 @@ public final class PlaybackController {
     vlcLayout = new VLCVideoLayout(activity);
     vlcLayout.setVisibility(View.GONE);
     subtitleView = new SubtitleView(activity);
-    coverB = new View(activity);
-    coverB.setBackgroundColor(Color.BLACK);
-    for (View view : new View[] {surfaceView, vlcLayout, subtitleView, coverB}) {
+    cover = new View(activity);
+    cover.setBackgroundColor(Color.BLACK);
+    for (View view : new View[] {surfaceView, vlcLayout, subtitleView, cover}) {
       root.addView(view, new FrameLayout.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
@@ -138,7 +138,7 @@ public final class PlaybackController {
       currentTime = Math.max(0L, startMs);
       duration = 0;
       root.setVisibility(View.VISIBLE);
-      coverB.setVisibility(View.VISIBLE);
+      cover.setVisibility(View.VISIBLE);
       exoPlayer.setMediaItem(MediaItem.fromUri(url), Math.max(0L, startMs));
       exoPlayer.prepare();
       exoPlayer.play();

@@ -160,7 +160,7 @@ public final class PlayerListener implements Player.Listener {
   public void onRenderedFirstFrame() {
     Log.d("DraleVikPlayer", "rendered first frame");
     // Under libVLC the cover is hidden by the VLC path, not by ExoPlayer frames.
-    if (!controller.vlcActive) controller.coverB.setVisibility(View.GONE);
+    if (!controller.vlcActive) controller.cover.setVisibility(View.GONE);
   }
 
   @Override

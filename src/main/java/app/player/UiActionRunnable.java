@@ -24,28 +24,22 @@ public final class UiActionRunnable implements Runnable {
   public void run() {
       switch (this.action) {
           case 0:
-              VlcEventListener vlcEventListener = this.listener;
-              MediaPlayer mediaPlayer = this.mediaPlayer;
               // Each branch does nothing if the controller has since switched to another VLC
               // player.
-              if (vlcEventListener.controller.vlcPlayer == mediaPlayer) {
-                  vlcEventListener.controller.vlcLayout.setVisibility(View.VISIBLE);
-                  vlcEventListener.controller.root.setVisibility(View.VISIBLE);
+              if (listener.controller.vlcPlayer == mediaPlayer) {
+                  listener.controller.vlcLayout.setVisibility(View.VISIBLE);
+                  listener.controller.root.setVisibility(View.VISIBLE);
               }
               break;
           case 1:
           case 2:
-              VlcEventListener vlcEventListener2 = this.listener;
-              MediaPlayer mediaPlayer2 = this.mediaPlayer;
-              if (vlcEventListener2.controller.vlcPlayer == mediaPlayer2) {
-                  vlcEventListener2.controller.refreshVlcTracks(mediaPlayer2);
+              if (listener.controller.vlcPlayer == mediaPlayer) {
+                  listener.controller.refreshVlcTracks(mediaPlayer);
               }
               break;
           default:
-              VlcEventListener vlcEventListener3 = this.listener;
-              MediaPlayer mediaPlayer3 = this.mediaPlayer;
-              if (vlcEventListener3.controller.vlcPlayer == mediaPlayer3) {
-                  vlcEventListener3.controller.coverB.setVisibility(View.GONE);
+              if (listener.controller.vlcPlayer == mediaPlayer) {
+                  listener.controller.cover.setVisibility(View.GONE);
               }
               break;
       }

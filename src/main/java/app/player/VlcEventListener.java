@@ -88,8 +88,7 @@ public final class VlcEventListener implements MediaPlayer.EventListener {
         long length = this.mediaPlayer.getLength();
         this.controller.duration = length > 0 ? length : 0L;
         this.controller.playing = this.mediaPlayer.isPlaying();
-        PlaybackController playbackController = this.controller;
-        playbackController.sendEvent("time", String.valueOf(playbackController.currentTime));
+        this.controller.sendEvent("time", String.valueOf(this.controller.currentTime));
         return;
       case Event.LengthChanged:
         long lengthChanged = event.getLengthChanged();

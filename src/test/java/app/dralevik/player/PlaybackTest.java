@@ -126,7 +126,7 @@ public class PlaybackTest {
     assertTrue(Shell.await(() -> player.vlcActive && Shell.scripted(event("playing", null)), 10000));
     assertTrue(player.vlcPlayer.isPlaying());
     assertEquals(View.VISIBLE, player.vlcLayout.getVisibility());
-    assertEquals(View.GONE, player.coverB.getVisibility());
+    assertEquals(View.GONE, player.cover.getVisibility());
     Shell.await(() -> false, 400);
     assertEquals(3000, player.vlcPlayer.getTime());
 
