@@ -12,11 +12,9 @@ import java.util.List;
  */
 public final class PathResolver {
 
-  public final int variant;
   public final List<PathRule> rules;
 
-  public PathResolver(int variant, List<PathRule> rules) {
-    this.variant = variant;
+  public PathResolver(List<PathRule> rules) {
     this.rules = rules;
   }
 

@@ -8,12 +8,10 @@ import app.dralevik.player.MainActivity;
 public final class ScriptRunnable implements Runnable {
 
   public final MainActivity activity;
-  public final int variant;
   public final String js;
 
-  public ScriptRunnable(MainActivity activity, int variant, String js) {
+  public ScriptRunnable(MainActivity activity, String js) {
     this.activity = activity;
-    this.variant = variant;
     this.js = js;
   }
 

@@ -43,7 +43,6 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.OpenOption;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -174,8 +173,8 @@ public class MainActivity extends BaseActivity {
             patterns.add(new PathRule(prefix, handler));
         }
 
-        AssetWebViewClient resolver = new AssetWebViewClient(this, new PathResolver(10, patterns));
-        web.setWebViewClient(resolver);
+        AssetWebViewClient client = new AssetWebViewClient(this, new PathResolver(patterns));
+        web.setWebViewClient(client);
         web.setWebChromeClient(new ConsoleWebChromeClient());
 
         // These names are what the page calls. They must be added before loadUrl to be visible on
@@ -433,7 +432,7 @@ public class MainActivity extends BaseActivity {
             } catch (Exception ignored) { }
             String d = mintDuid();
             // If this write fails, a later process start mints again and may get a different id.
-            try { Files.write(f.toPath(), d.getBytes(StandardCharsets.UTF_8), new OpenOption[0]); } catch (Exception ignored) { }
+            try { Files.write(f.toPath(), d.getBytes(StandardCharsets.UTF_8)); } catch (Exception ignored) { }
             pinnedDuid = d; // se fija en memoria aunque falle la escritura
             return d;
         }
@@ -447,7 +446,7 @@ public class MainActivity extends BaseActivity {
         final String js = "window.DraleVikUpdate && window.DraleVikUpdate.onEvent && "
                 + "window.DraleVikUpdate.onEvent('" + jsEscape(String.valueOf(event)) + "','" + msg + "')";
         // evaluateJavascript must run on the UI thread, and callers may be on other threads.
-        runOnUiThread(new ScriptRunnable(this, 2, js));
+        runOnUiThread(new ScriptRunnable(this, js));
     }
 
     // Escapa un valor para insertarlo en un literal JS entre comillas simples.
