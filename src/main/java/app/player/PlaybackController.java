@@ -276,7 +276,7 @@ public final class PlaybackController {
         if (!type.equalsIgnoreCase(mime)) continue;
         MediaCodecInfo.VideoCapabilities video = info.getCapabilitiesForType(type).getVideoCapabilities();
         if (width > 0 && height > 0 && video != null && !video.isSizeSupported(width, height)) continue;
-        boolean software = Build.VERSION.SDK_INT >= 29
+        boolean software = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
             ? info.isSoftwareOnly() : info.getName().startsWith("OMX.google.");
         return software ? info.getName() + " [sw]" : info.getName();
       }
